@@ -1,0 +1,18 @@
+package com.ellator.enso.service.bonus.json;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import javax.validation.constraints.NotNull;
+
+public class BonusAccount {
+	@JsonProperty
+	public int id;
+	@NotNull
+	@JsonProperty
+	public String type;
+	@NotNull
+	@JsonProperty
+	public String status;
+	@JsonProperty
+	public int balance;
+}

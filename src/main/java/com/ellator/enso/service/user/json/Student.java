@@ -1,0 +1,40 @@
+package com.ellator.enso.service.user.json;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Jackson uses each field name as the JSON key exactly as written, so renaming a field changes the
+ * key on the wire.
+ */
+public class Student {
+	@JsonProperty
+	public String UserNumber;
+	@JsonProperty
+	public String LoginName;
+	@JsonProperty
+	public String LoginPass;
+	@JsonProperty
+	public String PhoneNumber;
+	@JsonProperty
+	public String EmailAddress;
+	@JsonProperty
+	public String School;
+	@JsonProperty
+	public String Grade;
+	@JsonProperty
+	public String Class;
+	@JsonProperty
+	public String Area;
+	@JsonProperty
+	public String RealName;
+	@JsonProperty
+	public String RICNumber;
+	@JsonProperty
+	public String Salt;
+	@JsonProperty
+	public String Version;
+	@JsonProperty
+	public String CreateDate;
+	@JsonProperty
+	public String Type;
+}
