@@ -202,6 +202,16 @@ create or replace table school_activities (
     poster_mobile varchar(512)
 );
 
+create or replace table activity_organizers (
+    activity_id int not null,
+    organizer varchar(255) not null
+);
+
+create or replace table activity_sponsors (
+    activity_id int not null,
+    sponsor varchar(255) not null
+);
+
 create or replace table activity_participants (
     id int not null auto_increment primary key,
     activity_id int not null,

@@ -77,10 +77,22 @@ public class ActivityManagement
   public void registerActivityOrganizers(int activityId,
     List<String> organizers)
   {
+    try (Handle handle = database.open()) {
+      handle.begin();
+      handle.attach(SchoolActivityDBI.DAO.class)
+        .createActivityOrganizers(activityId, organizers);
+      handle.commit();
+    }
   }
 
   public void registerActivitySponsors(int activityId, List<String> sponsors)
   {
+    try (Handle handle = database.open()) {
+      handle.begin();
+      handle.attach(SchoolActivityDBI.DAO.class)
+        .createActivitySponsors(activityId, sponsors);
+      handle.commit();
+    }
   }
 
   public SchoolActivity getActivity(int activityId)
@@ -226,6 +238,10 @@ public class ActivityManagement
             // column is taken as the new submission id.
             sid = (int) (long) generatedKey.values().iterator().next();
           }
+          // the submission carries the school of the participant's student
+          handle.update("update activity_submissions set school = (select school"
+            + " from activity_participant_user_v where id = ?) where id = ?",
+            participantId, sid);
 
           final int updates =
             handle.update(
@@ -516,9 +532,9 @@ public class ActivityManagement
       final int count = pageSize;
 
       return qualified
-        ? dao.listPartialParticipantsOfActivity(activityId, from, count)
-        : dao.listPartialParticipantsOfActivityWithSubmission(activityId, from,
-          count);
+        ? dao.listPartialParticipantsOfActivityWithSubmission(activityId, from,
+          count)
+        : dao.listPartialParticipantsOfActivity(activityId, from, count);
     }
   }
 

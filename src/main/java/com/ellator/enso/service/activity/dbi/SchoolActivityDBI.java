@@ -11,6 +11,7 @@ import java.util.List;
 import org.skife.jdbi.v2.StatementContext;
 import org.skife.jdbi.v2.sqlobject.Bind;
 import org.skife.jdbi.v2.sqlobject.GetGeneratedKeys;
+import org.skife.jdbi.v2.sqlobject.SqlBatch;
 import org.skife.jdbi.v2.sqlobject.SqlQuery;
 import org.skife.jdbi.v2.sqlobject.SqlUpdate;
 import org.skife.jdbi.v2.sqlobject.customizers.Mapper;
@@ -61,6 +62,12 @@ public class SchoolActivityDBI {
          */
         @SqlUpdate("update school_activities set status = :status, start_date = :start, finish_date = :finish where id = :id")
         int updateActivity(@Bind("id") int id, @Bind("status") String status, @Bind("start") Date start, @Bind("finish") Date finish);
+
+        @SqlBatch("insert into activity_organizers (activity_id, organizer) values (:activity, :organizer)")
+        int[] createActivityOrganizers(@Bind("activity") int activity, @Bind("organizer") List<String> organizers);
+
+        @SqlBatch("insert into activity_sponsors (activity_id, sponsor) values (:activity, :sponsor)")
+        int[] createActivitySponsors(@Bind("activity") int activity, @Bind("sponsor") List<String> sponsors);
 
     }
 
