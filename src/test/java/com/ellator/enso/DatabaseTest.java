@@ -2,6 +2,9 @@ package com.ellator.enso;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
+import java.util.List;
+import java.util.function.ToIntFunction;
+import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -45,6 +48,11 @@ public abstract class DatabaseTest
     {
         db.execute("insert into t_student (usernumber, username, realname, area, school, grade, class, type)"
             + " values (?, ?, ?, ?, ?, ?, '1', 'student')", number, "login" + number, realname, area, school, grade);
+    }
+
+    protected static <T> List<Integer> ids(List<T> rows, ToIntFunction<T> id)
+    {
+        return rows.stream().map(id::applyAsInt).collect(Collectors.toList());
     }
 
     protected int count(String sql, Object... args)

@@ -17,7 +17,6 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +49,6 @@ public class ActivityManagementTest extends DatabaseTest
       + " school, identity, min_grade, max_grade)"
       + " values ('judge1', 'pw', '评委', 'X', 'teacher', 1, 4)");
     return activities.lookupJudge("judge1").get(0);
-  }
-
-  private static List<Integer> ids(List<?> rows)
-  {
-    return rows.stream().map(r -> r instanceof ActivityParticipant
-      ? ((ActivityParticipant) r).id : r instanceof QualifiedParticipant
-      ? ((QualifiedParticipant) r).id : ((ActivitySubmission) r).id)
-      .collect(Collectors.toList());
   }
 
   @Test
@@ -183,10 +174,10 @@ public class ActivityManagementTest extends DatabaseTest
     assertEquals("X", read.school);
     assertEquals("题目一", read.submissionTitle);
     assertNull(activities.getQualifiedParticipant(p1 + 1));
-    assertEquals(Arrays.asList(p1), ids(activities.listLatestQualifiedParticipants("A", 10)));
-    assertEquals(Arrays.asList(p3), ids(activities.listQualifiedParticipants("B", 1, 10)));
-    assertEquals(Arrays.asList(p1, p3), ids(activities.listQualifiedParticipantsBySchool("X", 1, 10)));
-    assertEquals(Arrays.asList(p3), ids(activities.listQualifiedParticipantsBySchool("X", 2, 1)));
+    assertEquals(Arrays.asList(p1), ids(activities.listLatestQualifiedParticipants("A", 10), r -> r.id));
+    assertEquals(Arrays.asList(p3), ids(activities.listQualifiedParticipants("B", 1, 10), r -> r.id));
+    assertEquals(Arrays.asList(p1, p3), ids(activities.listQualifiedParticipantsBySchool("X", 1, 10), r -> r.id));
+    assertEquals(Arrays.asList(p3), ids(activities.listQualifiedParticipantsBySchool("X", 2, 1), r -> r.id));
   }
 
   @Test
@@ -200,15 +191,15 @@ public class ActivityManagementTest extends DatabaseTest
     activities.addParticipantVotes(p2);
     Optional<String> any = Optional.empty();
 
-    assertEquals(Arrays.asList(p1, p3), ids(activities.listActivityParticipants(activity, "X", 10, 1)));
+    assertEquals(Arrays.asList(p1, p3), ids(activities.listActivityParticipants(activity, "X", 10, 1), r -> r.id));
     assertEquals(Arrays.asList(p3, p1), ids(activities.listActivityParticipants(activity, any,
-      Optional.of("X"), any, any, any, 1, 10, 1)));
+      Optional.of("X"), any, any, any, 1, 10, 1), r -> r.id));
     assertEquals(p2, ids(activities.listActivityParticipants(activity, any, any, any, any, any,
-      2, 10, 1)).get(0).intValue());
+      2, 10, 1), r -> r.id).get(0).intValue());
     assertEquals(Arrays.asList(p1, p2), ids(activities.listActivityParticipants(activity, any,
-      any, Optional.of("3"), any, any, 0, 10, 1)));
+      any, Optional.of("3"), any, any, 0, 10, 1), r -> r.id));
     assertEquals(Arrays.asList(p2), ids(activities.listActivityParticipants(activity,
-      Optional.of("A"), any, any, Optional.of("1"), Optional.of("李四"), 0, 10, 1)));
+      Optional.of("A"), any, any, Optional.of("1"), Optional.of("李四"), 0, 10, 1), r -> r.id));
   }
 
   @Test
@@ -255,7 +246,7 @@ public class ActivityManagementTest extends DatabaseTest
     activities.recommandExcellentPaper(paper);
     Optional<Integer> byJudge = Optional.of(judge.id);
     assertEquals(Arrays.asList(paper.id), ids(activities.fetchPapers(byJudge,
-      Optional.of("已评审"), Optional.of("X"), Optional.of(true))));
+      Optional.of("已评审"), Optional.of("X"), Optional.of(true)), r -> r.id));
     activities.withdrawExcellentPaper(paper);
     assertEquals(0, activities.fetchPapers(byJudge, Optional.empty(),
       Optional.empty(), Optional.of(true)).size());

@@ -13,7 +13,6 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +36,6 @@ public class BonusManagementTest extends DatabaseTest
 		if (balance > 0)
 			bonus.changeBonusAccount(id, "EARNING", balance, "签到", "");
 		return id;
-	}
-
-	private static List<Integer> ids(List<? extends Object> rows)
-	{
-		return rows.stream().map(r -> r instanceof BonusAccount ? ((BonusAccount) r).id
-				: r instanceof BonusAccount1 ? ((BonusAccount1) r).id
-				: r instanceof BonusSettlement ? ((BonusSettlement) r).id
-				: ((BonusSettlement1) r).id).collect(Collectors.toList());
 	}
 
 	private void ageSettlement(int id, int days)
@@ -118,14 +109,14 @@ public class BonusManagementTest extends DatabaseTest
 		int a2 = account("S1", "奖励", 50);
 		int a3 = account("S2", "积分", 10);
 
-		assertEquals(Arrays.asList(a1, a2), ids(bonus.getUserAccounts("S1")));
-		assertEquals(Arrays.asList(a2), ids(bonus.getUserAccounts("S1", "奖励")));
-		assertEquals(Arrays.asList(a2), ids(bonus.getUserAccounts("S1", 2, 1)));
-		assertEquals(Arrays.asList(a1), ids(bonus.getUserAccounts("S1", "积分", 1, 5)));
-		assertEquals(Arrays.asList(a1, a3), ids(bonus.getAccounts("积分")));
-		assertEquals(Arrays.asList(a3), ids(bonus.getAccounts("积分", 2, 1)));
-		assertEquals(Arrays.asList(a2, a3), ids(bonus.getAccounts(10, 50)));
-		assertEquals(Arrays.asList(a3), ids(bonus.getAccounts(10, 50, 2, 1)));
+		assertEquals(Arrays.asList(a1, a2), ids(bonus.getUserAccounts("S1"), r -> r.id));
+		assertEquals(Arrays.asList(a2), ids(bonus.getUserAccounts("S1", "奖励"), r -> r.id));
+		assertEquals(Arrays.asList(a2), ids(bonus.getUserAccounts("S1", 2, 1), r -> r.id));
+		assertEquals(Arrays.asList(a1), ids(bonus.getUserAccounts("S1", "积分", 1, 5), r -> r.id));
+		assertEquals(Arrays.asList(a1, a3), ids(bonus.getAccounts("积分"), r -> r.id));
+		assertEquals(Arrays.asList(a3), ids(bonus.getAccounts("积分", 2, 1), r -> r.id));
+		assertEquals(Arrays.asList(a2, a3), ids(bonus.getAccounts(10, 50), r -> r.id));
+		assertEquals(Arrays.asList(a3), ids(bonus.getAccounts(10, 50, 2, 1), r -> r.id));
 	}
 
 	@Test
@@ -140,20 +131,20 @@ public class BonusManagementTest extends DatabaseTest
 		ageSettlement(s1, 3);
 		Optional<LocalDate> lastTwoDays = Optional.of(today.minusDays(2));
 
-		assertEquals(Arrays.asList(s3, s2, s1), ids(bonus.getAccountSettlements(a1, 1, 10)));
-		assertEquals(Arrays.asList(s1), ids(bonus.getAccountSettlements(a1, 2, 2)));
+		assertEquals(Arrays.asList(s3, s2, s1), ids(bonus.getAccountSettlements(a1, 1, 10), r -> r.id));
+		assertEquals(Arrays.asList(s1), ids(bonus.getAccountSettlements(a1, 2, 2), r -> r.id));
 		assertEquals(Arrays.asList(s3), ids(bonus.getAccountSettlements(a1, Optional.of("EARNING"),
-				lastTwoDays, Optional.empty(), 1, 10)));
+				lastTwoDays, Optional.empty(), 1, 10), r -> r.id));
 		assertEquals(Arrays.asList(s3, s2), ids(bonus.getAccountSettlements(a1, Optional.empty(),
-				lastTwoDays, Optional.of(today), 1, 10)));
+				lastTwoDays, Optional.of(today), 1, 10), r -> r.id));
 		assertEquals(3, bonus.getAccountSettlements(a1, "ANY", 1, 10).size());
-		assertEquals(Arrays.asList(s2), ids(bonus.getAccountSettlements(a1, "SPENDING", 1, 10)));
+		assertEquals(Arrays.asList(s2), ids(bonus.getAccountSettlements(a1, "SPENDING", 1, 10), r -> r.id));
 		assertEquals(2, bonus.getAccountSettlements(a1, "ANY", today.minusDays(2), today, 1, 10).size());
-		assertEquals(Arrays.asList(s1), ids(bonus.getAccountSettlements(a1, "EARNING", today.minusDays(3), today.minusDays(3), 1, 10)));
+		assertEquals(Arrays.asList(s1), ids(bonus.getAccountSettlements(a1, "EARNING", today.minusDays(3), today.minusDays(3), 1, 10), r -> r.id));
 		assertEquals(3, bonus.getUserSettlements("S1", "ANY", 1, 10).size());
-		assertEquals(Arrays.asList(s2), ids(bonus.getUserSettlements("S1", "SPENDING", 1, 10)));
+		assertEquals(Arrays.asList(s2), ids(bonus.getUserSettlements("S1", "SPENDING", 1, 10), r -> r.id));
 		assertEquals(2, bonus.getUserSettlements("S1", "ANY", today.minusDays(2), today, 1, 10).size());
-		assertEquals(Arrays.asList(s3), ids(bonus.getUserSettlements("S1", "EARNING", today, today, 1, 10)));
+		assertEquals(Arrays.asList(s3), ids(bonus.getUserSettlements("S1", "EARNING", today, today, 1, 10), r -> r.id));
 	}
 
 	@Test
@@ -165,14 +156,14 @@ public class BonusManagementTest extends DatabaseTest
 
 		List<BonusAccount1> s1 = bonus.searchUserAccount(Optional.of("loginS1"), Optional.empty(),
 				Optional.empty(), Optional.empty());
-		assertEquals(Arrays.asList(a1, a2), ids(s1));
+		assertEquals(Arrays.asList(a1, a2), ids(s1, r -> r.id));
 		assertEquals("student", s1.get(0).userType);
 		assertEquals(Arrays.asList(a1, a3), ids(bonus.searchUserAccount(Optional.empty(), Optional.of("积分"),
-				Optional.empty(), Optional.empty())));
+				Optional.empty(), Optional.empty()), r -> r.id));
 		assertEquals(Arrays.asList(a2, a3), ids(bonus.searchUserAccount(Optional.empty(), Optional.empty(),
-				Optional.of(10), Optional.of(50))));
+				Optional.of(10), Optional.of(50)), r -> r.id));
 		assertEquals(Arrays.asList(a2), ids(bonus.searchUserAccount(Optional.empty(), Optional.empty(),
-				Optional.empty(), Optional.empty(), 2, 1)));
+				Optional.empty(), Optional.empty(), 2, 1), r -> r.id));
 	}
 
 	@Test
@@ -187,15 +178,15 @@ public class BonusManagementTest extends DatabaseTest
 
 		List<BonusSettlement1> byName = bonus.searchUserSettlements(Optional.of("loginS1"), Optional.empty(),
 				Optional.empty(), 1, 10);
-		assertEquals(Arrays.asList(s2, s1), ids(byName));
+		assertEquals(Arrays.asList(s2, s1), ids(byName, r -> r.id));
 		assertEquals("loginS1", byName.get(0).username);
 		assertEquals(Arrays.asList(s3, s1), ids(bonus.searchUserSettlements(Optional.empty(), Optional.of("签到"),
-				Optional.empty(), 1, 10)));
+				Optional.empty(), 1, 10), r -> r.id));
 		assertEquals(Arrays.asList(s2), ids(bonus.searchUserSettlements(Optional.empty(), Optional.empty(),
-				Optional.of(today.minusDays(1)), 1, 10)));
+				Optional.of(today.minusDays(1)), 1, 10), r -> r.id));
 		assertEquals(Arrays.asList(s2, s1), ids(bonus.searchUserSettlements(Optional.empty(), Optional.empty(),
-				Optional.of(today.minusDays(3)), Optional.of(today.minusDays(1)), 1, 10)));
+				Optional.of(today.minusDays(3)), Optional.of(today.minusDays(1)), 1, 10), r -> r.id));
 		assertEquals(Arrays.asList(s3, s2), ids(bonus.searchUserSettlements(Optional.empty(), Optional.empty(),
-				Optional.of(today.minusDays(1)), Optional.empty(), 1, 10)));
+				Optional.of(today.minusDays(1)), Optional.empty(), 1, 10), r -> r.id));
 	}
 }

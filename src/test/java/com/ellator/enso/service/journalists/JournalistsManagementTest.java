@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +40,6 @@ public class JournalistsManagementTest extends DatabaseTest
         journalists.submitDraft(journalist, draft);
         journalists.approveReport(draft.id);
         return draft.id;
-    }
-
-    private static List<Integer> ids(List<PublicReport> reports)
-    {
-        return reports.stream().map(r -> r.id).collect(Collectors.toList());
     }
 
     @Test
@@ -143,7 +137,7 @@ public class JournalistsManagementTest extends DatabaseTest
 
         List<PublicReport> waiting = journalists.getJournalistReports(j1,
             JournalistsManagement.REPORT_STATUS_WAITING_FOR_APPROVAL);
-        assertEquals(Arrays.asList(first.id, second.id), ids(waiting));
+        assertEquals(Arrays.asList(first.id, second.id), ids(waiting, r -> r.id));
         assertEquals("运动会", waiting.get(0).title);
         assertEquals("春游", waiting.get(1).title);
         assertNull(journalists.fetchDraft(j1));
@@ -181,11 +175,11 @@ public class JournalistsManagementTest extends DatabaseTest
         assertEquals("张三", read.journalistName);
         assertEquals("晨报", read.journalistWorks);
         assertEquals(Arrays.asList(approved), ids(journalists.getJournalistReports(j1,
-            JournalistsManagement.REPORT_STATUS_APPROVED)));
+            JournalistsManagement.REPORT_STATUS_APPROVED), r -> r.id));
         assertEquals(Arrays.asList(draft.id), ids(journalists.getJournalistReports("S1",
-            JournalistsManagement.REPORT_STATUS_REJECTED)));
+            JournalistsManagement.REPORT_STATUS_REJECTED), r -> r.id));
         assertEquals(Arrays.asList(withdrawn), ids(journalists.getJournalistReports("S1",
-            JournalistsManagement.REPORT_STATUS_WITHDRAWED)));
+            JournalistsManagement.REPORT_STATUS_WITHDRAWED), r -> r.id));
     }
 
     @Test
@@ -238,17 +232,17 @@ public class JournalistsManagementTest extends DatabaseTest
         Optional<String> none = Optional.empty();
 
         assertEquals(Arrays.asList(r1, r2), ids(journalists.listPublicReports(Optional.of("A"), none, none,
-            none, true, 10, 1)));
+            none, true, 10, 1), r -> r.id));
         assertEquals(Arrays.asList(r3), ids(journalists.listPublicReports(none, Optional.of("Y"), none,
-            none, true, 10, 1)));
+            none, true, 10, 1), r -> r.id));
         assertEquals(Arrays.asList(r3, r1), ids(journalists.listPublicReports(none, none, Optional.of("校园"),
-            Optional.of(JournalistsManagement.REPORT_ORDER_BY_MODIFIED_TIME), false, 10, 1)));
+            Optional.of(JournalistsManagement.REPORT_ORDER_BY_MODIFIED_TIME), false, 10, 1), r -> r.id));
         assertEquals(r2, journalists.listPublicReports(none, none, none,
             Optional.of(JournalistsManagement.REPORT_ORDER_BY_VIEWS), true, 10, 1).get(0).id);
         assertEquals(r1, journalists.listPublicReports(none, none, none,
             Optional.of(JournalistsManagement.REPORT_ORDER_BY_FOLLOWERS), true, 10, 1).get(0).id);
         assertEquals(Arrays.asList(r2), ids(journalists.listPublicReports(none, none, none,
-            none, true, 1, 2)));
+            none, true, 1, 2), r -> r.id));
         try {
             journalists.listPublicReports(none, none, none, Optional.of("likes"), true, 10, 1);
             throw new AssertionError("unknown ordering accepted");

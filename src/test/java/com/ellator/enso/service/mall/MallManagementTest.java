@@ -62,11 +62,6 @@ public class MallManagementTest extends DatabaseTest
         return items.stream().map(i -> i.sku).collect(Collectors.toList());
     }
 
-    private static List<Integer> ids(List<Redemption> redemptions)
-    {
-        return redemptions.stream().map(r -> r.id).collect(Collectors.toList());
-    }
-
     @Test
     public void addsStockAndLooksItUpBySku()
     {
@@ -122,10 +117,10 @@ public class MallManagementTest extends DatabaseTest
         db.execute("update t_pr_pickups set status = ?", MallManagement.REDEMPTION_PICKUP_PICKED);
 
         List<Redemption> all = mall.lookupRedemptions("S1", 0);
-        assertEquals(Arrays.asList(r1, r2), ids(all));
+        assertEquals(Arrays.asList(r1, r2), ids(all, r -> r.id));
         assertEquals("T2", all.get(1).transactionNumber);
-        assertEquals(Arrays.asList(r1), ids(mall.lookupRedemptions("S1", 1)));
-        assertEquals(Arrays.asList(r2), ids(mall.lookupRedemptions("S1", -1)));
+        assertEquals(Arrays.asList(r1), ids(mall.lookupRedemptions("S1", 1), r -> r.id));
+        assertEquals(Arrays.asList(r2), ids(mall.lookupRedemptions("S1", -1), r -> r.id));
         try {
             mall.lookupRedemptions("S1", 2);
             throw new AssertionError("status 2 accepted");
@@ -176,16 +171,16 @@ public class MallManagementTest extends DatabaseTest
         String code = mall.assignRedemptionPickup("S1", r1, r2);
         mall.assignRedemptionPickup("S2", r3);
 
-        assertEquals(Arrays.asList(r1, r2), ids(mall.lookupRedemptionListByPickerName("张三", false)));
+        assertEquals(Arrays.asList(r1, r2), ids(mall.lookupRedemptionListByPickerName("张三", false), r -> r.id));
         assertEquals(0, mall.lookupRedemptionListByPickerName("张三", true).size());
-        assertEquals(Arrays.asList(r3), ids(mall.lookupRedemptionListByUserNumber("S2", false)));
+        assertEquals(Arrays.asList(r3), ids(mall.lookupRedemptionListByUserNumber("S2", false), r -> r.id));
         assertEquals(Arrays.asList(r2, r1), ids(mall.lookupRedemptionList(Optional.empty(), Optional.empty(),
-            Optional.of("A"), Optional.of("X"), Optional.of(code), Optional.of("未领"), false)));
+            Optional.of("A"), Optional.of("X"), Optional.of(code), Optional.of("未领"), false), r -> r.id));
         assertEquals(Arrays.asList(r1, r2, r3), ids(mall.lookupRedemptionList(Optional.empty(), Optional.empty(),
-            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true)));
+            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true), r -> r.id));
         assertEquals(Arrays.asList(r3), ids(mall.lookupRedemptionList(Optional.empty(), Optional.of("李四"),
-            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true)));
+            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true), r -> r.id));
         assertEquals(Arrays.asList(r2), ids(mall.lookupRedemptionList(Optional.of("S1"), Optional.empty(),
-            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true, 2, 1)));
+            Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true, 2, 1), r -> r.id));
     }
 }
