@@ -289,6 +289,12 @@ public class ActivityManagementTest extends DatabaseTest
       Optional.empty(), Optional.of("X"), Optional.empty()).get(0).id);
     assertEquals(0, activities.fetchPapers(Optional.empty(), Optional.empty(),
       Optional.of("Y"), Optional.empty()).size());
+
+    student("S4", "赵六", "A", null, "3");
+    activities.submitActivityWorks(participant("S2"), "未分配", "正文");
+    activities.submitActivityWorks(participant("S4"), "无校", "正文");
+    assertEquals(3, activities.fetchPapers(Optional.empty(), Optional.empty(),
+      Optional.empty(), Optional.empty()).size());
   }
 
   @Test

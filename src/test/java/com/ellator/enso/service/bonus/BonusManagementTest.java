@@ -99,6 +99,9 @@ public class BonusManagementTest extends DatabaseTest
 		assertEquals(100, bonus.getAccountBalance(a1));
 		assertEquals(150, bonus.checkUserBalance("loginS1"));
 		assertEquals(150, bonus.getUserBalance("S1"));
+		assertEquals(0, bonus.checkUserBalance("nobody"));
+		assertEquals(0, bonus.getUserBalance("S9"));
+		assertEquals(0, bonus.checkAccountBalance(a1 + 100));
 	}
 
 	@Test

@@ -88,6 +88,12 @@ public class JournalistsManagementTest extends DatabaseTest
         assertEquals(0, journalists.getJournalistProfile(j1).followers);
         assertEquals(0, journalists.getJournalistProfile(j2).follows);
         assertEquals(Collections.emptyList(), journalists.getFollowedJournalists("S2"));
+
+        student("S3", "王五", "A", "X", "3");
+        journalists.addJournalistFollower(j1, "S3");
+        assertEquals(1, journalists.getJournalistProfile(j1).followers);
+        journalists.removeJournalistFollower(j1, "S3");
+        assertEquals(0, journalists.getJournalistProfile(j1).followers);
     }
 
     @Test

@@ -85,9 +85,9 @@ public class ActivitySubmissionDBI {
 		@Mapper(ActivitySubmissionMapper.class)
 		ActivitySubmission findSubmissionById(@Bind("id") int id);
 
-		@SqlQuery("select * from activity_submissions where judge_id = coalesce(:judge, judge_id)"
+		@SqlQuery("select * from activity_submissions where (:judge is null or judge_id = :judge)"
 				+ " and status = coalesce(:status, status)"
-				+ " and school = coalesce(:school, school)"
+				+ " and (:school is null or school = :school)"
 				+ " and excellent = coalesce(:excellent, excellent)")
 		@Mapper(ActivitySubmissionMapper.class)
 		List<ActivitySubmission> selectSubmissions(@Bind("judge") Integer judge,

@@ -1,17 +1,18 @@
 package com.ellator.enso.service.user.json;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonProperty.Access;
 
 /**
  * Jackson uses each field name as the JSON key exactly as written, so renaming a field changes the
- * key on the wire.
+ * key on the wire. LoginPass and Salt are read from JSON but never written to it.
  */
 public class Student {
 	@JsonProperty
 	public String UserNumber;
 	@JsonProperty
 	public String LoginName;
-	@JsonProperty
+	@JsonProperty(access = Access.WRITE_ONLY)
 	public String LoginPass;
 	@JsonProperty
 	public String PhoneNumber;
@@ -29,7 +30,7 @@ public class Student {
 	public String RealName;
 	@JsonProperty
 	public String RICNumber;
-	@JsonProperty
+	@JsonProperty(access = Access.WRITE_ONLY)
 	public String Salt;
 	@JsonProperty
 	public String Version;
