@@ -142,7 +142,8 @@ create or replace table t_jour_ranks (
 
 create or replace table t_jour_followers (
     profile_id int not null,
-    user_number varchar(64) not null
+    user_number varchar(64) not null,
+    primary key (profile_id, user_number)
 );
 
 create or replace table t_jour_reports (
@@ -178,7 +179,8 @@ create or replace table t_jr_tags (
 
 create or replace table t_jr_followers (
     report_id int not null,
-    user_number varchar(64) not null
+    user_number varchar(64) not null,
+    primary key (report_id, user_number)
 );
 
 create or replace view v_jour_reports as

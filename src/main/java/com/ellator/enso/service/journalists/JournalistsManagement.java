@@ -179,8 +179,8 @@ public class JournalistsManagement {
 
             handle.begin();
 
-            // append to follower list
-            profileDao.appendFollower(journalistId, followerUserNumber);
+            // append to follower list; a follower already on it is not counted again
+            boolean added = profileDao.appendFollower(journalistId, followerUserNumber) > 0;
 
             // lookup ids
             int userId = journalistId;
@@ -191,13 +191,15 @@ public class JournalistsManagement {
             if (userId == followerId)
                 throw new IllegalArgumentException("self-following is a loop");
 
-            // update follower count
-            profileDao.selectProfileForUpdate(userId);
-            profileDao.increaseFollowerCount(userId);
+            if (added) {
+                // update follower count
+                profileDao.selectProfileForUpdate(userId);
+                profileDao.increaseFollowerCount(userId);
 
-            // update follow count
-            profileDao.selectProfileForUpdate(followerId);
-            profileDao.increaseFollowCount(followerId);
+                // update follow count
+                profileDao.selectProfileForUpdate(followerId);
+                profileDao.increaseFollowCount(followerId);
+            }
 
             handle.commit();
         }
@@ -210,8 +212,8 @@ public class JournalistsManagement {
 
             handle.begin();
 
-            // delete from follower list
-            profileDao.deleteFollower(journalistId, followerUserNumber);
+            // delete from follower list; one who was not on it changes no count
+            boolean deleted = profileDao.deleteFollower(journalistId, followerUserNumber) > 0;
 
             // lookup ids
             int userId = journalistId;
@@ -220,13 +222,15 @@ public class JournalistsManagement {
             if (userId == followerId)
                 throw new IllegalArgumentException("self-following is a loop");
 
-            // update follower count
-            profileDao.selectProfileForUpdate(userId);
-            profileDao.decreaseFollowerCount(userId);
+            if (deleted) {
+                // update follower count
+                profileDao.selectProfileForUpdate(userId);
+                profileDao.decreaseFollowerCount(userId);
 
-            // update follow count
-            profileDao.selectProfileForUpdate(followerId);
-            profileDao.decreaseFollowCount(followerId);
+                // update follow count
+                profileDao.selectProfileForUpdate(followerId);
+                profileDao.decreaseFollowCount(followerId);
+            }
 
             handle.commit();
         }
@@ -510,11 +514,11 @@ public class JournalistsManagement {
             // check
             reportDAO.selectReportForUpdate(reportId);
 
-            // append follower
-            reportDAO.appendFollower(reportId, followerUserNumber);
-
-            // increase count
-            reportDAO.increaseFollowerCount(reportId);
+            // append follower; one already there is not counted again
+            if (reportDAO.appendFollower(reportId, followerUserNumber) > 0) {
+                // increase count
+                reportDAO.increaseFollowerCount(reportId);
+            }
 
             handle.commit();
         }
@@ -530,11 +534,11 @@ public class JournalistsManagement {
             // check
             reportDAO.selectReportForUpdate(reportId);
 
-            // delete follower
-            reportDAO.deleteFollower(reportId, followerUserNumber);
-
-            // decrease count
-            reportDAO.decreaseFollowerCount(reportId);
+            // delete follower; one who was not there changes no count
+            if (reportDAO.deleteFollower(reportId, followerUserNumber) > 0) {
+                // decrease count
+                reportDAO.decreaseFollowerCount(reportId);
+            }
 
             handle.commit();
         }

@@ -99,8 +99,8 @@ public class MallManagement {
             // commit together.
             StockDBI.Stock stock = dao.selectStockForUpdate(sku);
             // With stock 5, an amount of 5 succeeds and leaves 0, while 6 rolls back and returns
-            // false with stock unchanged.
-            if (stock.amount < amount) {
+            // false with stock unchanged, as does a sku with no stock row.
+            if (stock == null || stock.amount < amount) {
                 db.rollback();
                 return false;
             } else {
@@ -112,14 +112,18 @@ public class MallManagement {
     }
 
     /**
-     * Adds amount to the current stock in one transaction. The result is true whenever no
-     * exception is thrown.
+     * Adds amount to the current stock in one transaction. The result is false for a sku with no
+     * stock row, else true whenever no exception is thrown.
      */
     public boolean restock(String sku, int amount) {
         try (Handle db = database.open()) {
             StockDBI.DAO dao = db.attach(StockDBI.DAO.class);
             db.begin();
             StockDBI.Stock stock = dao.selectStockForUpdate(sku);
+            if (stock == null) {
+                db.rollback();
+                return false;
+            }
             dao.updateAmount(sku, stock.amount + amount);
             db.commit();
             return true;

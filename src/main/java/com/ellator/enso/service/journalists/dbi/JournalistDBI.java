@@ -257,11 +257,11 @@ public class JournalistDBI {
 
     // [ followers
 
-    @SqlUpdate("insert into t_jour_followers (profile_id, user_number) values (:id, :user)")
-    public void appendFollower(@Bind("id") int id, @Bind("user") String follower);
+    @SqlUpdate("insert ignore into t_jour_followers (profile_id, user_number) values (:id, :user)")
+    public int appendFollower(@Bind("id") int id, @Bind("user") String follower);
 
     @SqlUpdate("delete from t_jour_followers where profile_id = :id and user_number = :user")
-    public void deleteFollower(@Bind("id") int id, @Bind("user") String follower);
+    public int deleteFollower(@Bind("id") int id, @Bind("user") String follower);
 
     // ]
 
@@ -384,11 +384,11 @@ public class JournalistDBI {
 
     // [ followers
 
-    @SqlUpdate("insert into t_jr_followers (report_id, user_number) value (:id, :user)")
-    public void appendFollower(@Bind("id") int id, @Bind("user") String follower);
+    @SqlUpdate("insert ignore into t_jr_followers (report_id, user_number) value (:id, :user)")
+    public int appendFollower(@Bind("id") int id, @Bind("user") String follower);
 
     @SqlUpdate("delete from t_jr_followers where report_id = :id and user_number = :user")
-    public void deleteFollower(@Bind("id") int id, @Bind("user") String follower);
+    public int deleteFollower(@Bind("id") int id, @Bind("user") String follower);
 
     // ]
 
