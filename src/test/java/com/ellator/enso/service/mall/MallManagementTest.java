@@ -182,5 +182,9 @@ public class MallManagementTest extends DatabaseTest
             Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true), r -> r.id));
         assertEquals(Arrays.asList(r2), ids(mall.lookupRedemptionList(Optional.of("S1"), Optional.empty(),
             Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty(), true, 2, 1), r -> r.id));
+        int r4 = receipt("S2", "T4");
+        assertEquals(Arrays.asList(r4, r3), ids(mall.lookupRedemptionListByUserNumber("S2", false), r -> r.id));
+        assertEquals(4, mall.lookupRedemptionList(Optional.empty(), Optional.empty(), Optional.empty(),
+            Optional.empty(), Optional.empty(), Optional.empty(), true).size());
     }
 }

@@ -144,10 +144,10 @@ public class RedemptionDBI {
         @Mapper(PointRedemptionMapper.class)
         @SqlQuery("select * from v_redemptions " +
                 "where user_number = coalesce(:user, user_number) " +
-                "and pickup_code = coalesce(:code, pickup_code) " +
-                "and picker_name = coalesce(:name, picker_name) " +
-                "and picker_area = coalesce(:area, picker_area) " +
-                "and picker_school = coalesce(:school, picker_school) " +
+                "and (:code is null or pickup_code = :code) " +
+                "and (:name is null or picker_name = :name) " +
+                "and (:area is null or picker_area = :area) " +
+                "and (:school is null or picker_school = :school) " +
                 "and pickup_status = coalesce(:status, pickup_status) " +
                 "order by <column> <order>")
         List<Redemption> filterPointRedemptions(@Bind("user") String userNum,
@@ -162,10 +162,10 @@ public class RedemptionDBI {
         @Mapper(PointRedemptionMapper.class)
         @SqlQuery("select * from v_redemptions " +
                 "where user_number = coalesce(:user, user_number) " +
-                "and pickup_code = coalesce(:code, pickup_code) " +
-                "and picker_name = coalesce(:name, picker_name) " +
-                "and picker_area = coalesce(:area, picker_area) " +
-                "and picker_school = coalesce(:school, picker_school) " +
+                "and (:code is null or pickup_code = :code) " +
+                "and (:name is null or picker_name = :name) " +
+                "and (:area is null or picker_area = :area) " +
+                "and (:school is null or picker_school = :school) " +
                 "and pickup_status = coalesce(:status, pickup_status) " +
                 "order by <column> <order> limit :from, :count")
         List<Redemption> filterPointRedemptions(@Bind("user") String userNum,
