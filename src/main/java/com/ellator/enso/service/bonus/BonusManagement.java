@@ -406,18 +406,16 @@ public class BonusManagement {
 														int page_num, int page_size){
 		try (Handle h = database.open()){
 			BonusSettlementDBI.DAO dao = h.attach(BonusSettlementDBI.DAO.class);
-			int lower = (page_num-1)*page_size;
-			// Despite its name, upper is the row count for one page, not an end offset.
-			int upper = page_size;
-			int y2000 = 2000;
+			int index = (page_num-1)*page_size;
+			int cnt = page_size;
 			// A given date sets both bounds, limiting results to that day. Without one, the range
 			// runs from 2000-01-01 to today.
-			Date db = DateTimes.toSQLDate(date.orElse(LocalDate.of(y2000, 1, 1)));
+			Date db = DateTimes.toSQLDate(date.orElse(LocalDate.of(2000, 1, 1)));
 			Date de = DateTimes.toSQLDate(date.orElse(LocalDate.now()));
 			return dao.listPartialUserSettlements(username.orElse(null), title.orElse(null),
 											      db, 
 											      de, 
-												  lower, upper);
+												  index, cnt);
 		}
 	}
 	
@@ -429,17 +427,16 @@ public class BonusManagement {
 	{
 		try (Handle h = database.open()){
 			BonusSettlementDBI.DAO dao = h.attach(BonusSettlementDBI.DAO.class);
-			int lower = (page_num-1)*page_size;
-			int upper = page_size;
-			int y2000 = 2000;
+			int index = (page_num-1)*page_size;
+			int cnt = page_size;
 			// Each bound defaults separately, so giving only dateBegin searches from it through
 			// today.
-			Date db = DateTimes.toSQLDate(dateBegin.orElse(LocalDate.of(y2000, 1, 1)));
+			Date db = DateTimes.toSQLDate(dateBegin.orElse(LocalDate.of(2000, 1, 1)));
 			Date de = DateTimes.toSQLDate(dateEnd.orElse(LocalDate.now()));
 			return dao.listPartialUserSettlements(username.orElse(null), title.orElse(null),
 											      db, 
 											      de, 
-												  lower, upper);
+												  index, cnt);
 		}
 
 	}
